@@ -233,7 +233,7 @@ public final class StaticResources {
                 return Files.readAllBytes(Paths.get(FileLocator.resolve(resourceURI.toURL()).toURI()));
             } catch (final URISyntaxException e) {
                 throw new IllegalArgumentException(
-                        MessageFormat.format("URI syntax error: ", e.getMessage()), e);
+                        MessageFormat.format("URI syntax error: {0}", e.getMessage()), e);
             }
         } else {
             throw new IllegalArgumentException(MessageFormat.format("Unknown scheme in URI ''{0}''",
@@ -522,7 +522,7 @@ public final class StaticResources {
             } else if (fileExtension.equals("xml")) {
                 return "text/xml";
             } else if (fileExtension.equals("otf")) {
-                return "application/font-woff";
+                return "font/otf";
             } else if (fileExtension.equals("svg")) {
                 return "image/svg+xml";
             }
