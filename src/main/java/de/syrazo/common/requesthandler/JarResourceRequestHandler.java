@@ -77,10 +77,10 @@ public class JarResourceRequestHandler extends AbstractHTTPStaticContentTypeRequ
             // release.
             jar = new JarFile(jarFile);
         } catch (final IOException e) {
-            // SLF4J fills the two placeholders from the first two elements. The trailing Throwable
+            // SLF4J fills the two placeholders from the first two arguments. The trailing Throwable
             // has no placeholder, so it is logged with its stack trace.
             LOGGER.error("Failed to open JAR file '{}' due to an I/O error: '{}'",
-                    new Object[] { jarFile.getAbsolutePath(), e.getMessage(), e });
+                    jarFile.getAbsolutePath(), e.getMessage(), e);
             // Error responses have an empty body but still carry the resource's content type.
             return new IOLITEHTTPStaticResponse(HTTPStatus.InternalServerError, getContentType());
         }
@@ -91,14 +91,14 @@ public class JarResourceRequestHandler extends AbstractHTTPStaticContentTypeRequ
             content = loadJarContent(jar, resourceName);
         } catch (final IOException e) {
             LOGGER.error("Failed to load resource '{}' from JAR '{}' due to an I/O error: '{}'",
-                    new Object[] { resourceName, jarFile.getName(), e.getMessage(), e });
+                    resourceName, jarFile.getName(), e.getMessage(), e);
             return new IOLITEHTTPStaticResponse(HTTPStatus.InternalServerError, getContentType());
         } finally {
             try {
                 jar.close();
             } catch (final IOException e) {
                 LOGGER.warn("Unexpected I/O problem while closing JAR file '{}': '{}'. Error will be ignored.",
-                        new Object[] { jarFile.getAbsolutePath(), e.getMessage(), e });
+                        jarFile.getAbsolutePath(), e.getMessage(), e);
             }
         }
 
