@@ -254,13 +254,11 @@ public final class StaticResources {
             return null; // the requested resource does not exist in the classloader
         }
 
-        final URI resourceURI;
         try {
-            resourceURI = resourceURL.toURI();
+            return resourceURL.toURI();
         } catch (final URISyntaxException e) {
             return null;
         }
-        return resourceURI;
     }
 
     /**
